@@ -62,7 +62,7 @@ public class MainActivity extends Activity {
 
     private String dlverpath;
     private long downloadId;
-    private boolean isdlvertimeout=true;
+    private volatile boolean isdlvertimeout=true;
 
 
 
@@ -376,7 +376,7 @@ public class MainActivity extends Activity {
 
                 if (strdev.contains("WH"))   //tcp cls
                 {
-                    Intent intent = new Intent(MainActivity.this, TcpMainActivity.class);
+                    Intent intent = new Intent(MainActivity.this, UploadActivity.class);
 
                     intent.putExtra("Device", strdev);
                     intent.putExtra("IP", strip);
@@ -389,7 +389,7 @@ public class MainActivity extends Activity {
                     MainActivity.this.startActivity(intent);
                 } else {
 
-                    Intent intent = new Intent(MainActivity.this, UploadMKIIActivity.class);
+                    Intent intent = new Intent(MainActivity.this, UploadActivity.class);
 
                     intent.putExtra("Device", strdev);
                     intent.putExtra("IP", strip);

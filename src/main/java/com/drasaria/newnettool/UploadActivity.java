@@ -505,6 +505,18 @@ public class UploadActivity extends Activity implements View.OnClickListener,Ada
                         Toast.makeText(UploadActivity.this,"Wunderground PWS ID is Empty.", Toast.LENGTH_SHORT).show();
                     }
                     break;
+                case R.id.up_upgrade:
+                    progressDialog.show();
+                    new Thread(new CreateServer()).start();
+                    new Thread(new ServerTimeout_mk2()).start();
+                    new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            writeCMD();
+                        }
+                    }).start();
+                    bool = true;
+                    break;
                 default:
                     break;
             }
