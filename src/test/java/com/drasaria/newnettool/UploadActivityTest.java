@@ -113,6 +113,11 @@ public class UploadActivityTest {
         ((EditText) up.findViewById(R.id.et_id)).setText("x");
         ((EditText) up.findViewById(R.id.et_password)).setText("");
         assertArrayEquals(bytes(0xFF, 0xFF, 0x25, 0x07, 1, 'x', 0, 1, 0xA6), save(up, "EasyWeather"));
+
+        UploadActivity wh = open("WH2650");                   // no read first: the write connects
+        ((EditText) wh.findViewById(R.id.et_id)).setText("k");
+        ((EditText) wh.findViewById(R.id.et_password)).setText("p");
+        assertArrayEquals(bytes(0xFF, 0xFF, 0x21, 0x08, 1, 'k', 1, 'p', 1, 0x07), save(wh, "WH2650"));
     }
 
     @Test
