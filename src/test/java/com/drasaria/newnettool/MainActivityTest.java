@@ -8,8 +8,6 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,26 +17,12 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.util.Arrays;
 
-import device.WeatherStations;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
-
-    private WeatherStations stations;
-
-    @Before
-    public void startDevices() throws Exception {
-        stations = WeatherStations.start();
-    }
-
-    @After
-    public void stopDevices() throws Exception {
-        stations.stop();
-    }
+public class MainActivityTest extends WithStations {
 
     private MainActivity listed(int rows) throws Exception {
         MainActivity main = Host.startMain();

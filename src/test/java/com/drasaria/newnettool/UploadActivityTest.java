@@ -12,8 +12,6 @@ import android.widget.TextView;
 
 import com.drasaria.newnettool.Sock.UDP_sock;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,19 +35,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class UploadActivityTest {
-
-    private WeatherStations stations;
-
-    @Before
-    public void startDevices() throws Exception {
-        stations = WeatherStations.start();
-    }
-
-    @After
-    public void stopDevices() throws Exception {
-        stations.stop();
-    }
+public class UploadActivityTest extends WithStations {
 
     /** Opens the device's screen as a row of MainActivity does, and waits for the device's answer. */
     private UploadActivity open(String device) throws Exception {
