@@ -145,8 +145,9 @@ public class WeatherStations {
                 DatagramPacket in = new DatagramPacket(buf, buf.length);
                 udp.receive(in);
                 int cmd = buf[2];
+                String ssid = null;
                 if (cmd == 0x11) {
-                    String ssid = new String(buf, 5, buf[4]);
+                    ssid = new String(buf, 5, buf[4]);
                     String password = new String(buf, 6 + buf[4], buf[5 + buf[4]]);
                     System.out.println("smart config: network " + ssid + ", password " + password);
                 }
@@ -154,7 +155,7 @@ public class WeatherStations {
                     if (cmd == 0x12 && !s.waiting || cmd == 0x11 && s.waiting) {
                         if (cmd == 0x11) {
                             s.waiting = false;
-                            s.network = new String(buf, 5, buf[4]);
+                            s.network = ssid;
                             System.out.println(s.name + " joined " + s.network);
                         }
                         byte[] name = s.name.getBytes();
