@@ -37,6 +37,7 @@ public class WeatherStations {
         public volatile String network;         // the Wi-Fi network that smart config gave it
         public volatile byte[] lastWrite;       // the last write packet, whole
         public volatile byte[] image;           // the last firmware image it pulled
+        public volatile boolean resets;         // loses power after the first block of an upgrade
         boolean wantsUser1 = true;
         ServerSocket server;
 
@@ -65,6 +66,7 @@ public class WeatherStations {
         stations.add(new Station(2, "EasyWeather", "EasyWeatherV1.1.2", "KEASY12,easy-pass", "wceasy,wc-easy", ",,", 2));
         stations.add(new Station(3, "AMB", "AMBV3.0.0", ",", ",", ",,", 3));
         stations.add(new Station(4, "WeatherStation", "WeatherStationV2.1.2", "KWS4,ws-pass", ",", ",,", 5));
+        stations.add(new Station(6, "RainGauge", "RainGaugeV1.0.0", ",", ",", ",,", 1));   // a type the app doesn't know
         Station fresh = new Station(5, "WH2660", "WH2660V1.0.0", ",", ",", ",,", 0);
         fresh.waiting = true;
         stations.add(fresh);
@@ -253,6 +255,11 @@ public class WeatherStations {
             byte[] image = new byte[Math.max(length, 1024)];
             out.write("start".getBytes());
             in.readFully(image, 0, 1024);
+            if (s.resets) {
+                sock.setSoLinger(true, 0);       // the close resets the connection
+                System.out.println(s.name + " lost power during the upgrade");
+                return;
+            }
             int got = Math.min(1024, length);
             while (got < length) {
                 out.write("continue".getBytes());

@@ -131,7 +131,7 @@ public class MainActivity extends Activity {
             }
         };
 
-        if (ContextCompat.checkSelfPermission(MainActivity.this,android.Manifest.permission_group.LOCATION)!= PackageManager.PERMISSION_GRANTED)
+        if (ContextCompat.checkSelfPermission(MainActivity.this,android.Manifest.permission.ACCESS_FINE_LOCATION)!= PackageManager.PERMISSION_GRANTED)
         {
             ActivityCompat.requestPermissions(MainActivity.this,new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION,Manifest.permission.ACCESS_COARSE_LOCATION,Manifest.permission.ACCESS_WIFI_STATE,Manifest.permission.CHANGE_WIFI_STATE},1);
         }
@@ -334,7 +334,7 @@ public class MainActivity extends Activity {
 
     private String showupver(String dev)
     {
-        String ver="";
+        String ver="--";
 
         if(dev.contains("AMB"))
         {

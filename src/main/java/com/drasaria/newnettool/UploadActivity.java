@@ -324,6 +324,7 @@ public class UploadActivity extends Activity implements View.OnClickListener,Ada
             nlen = in_s.available();
             UpdateFilebuffer =  new byte[nlen];
             in_s.read(UpdateFilebuffer);
+            in_s.close();
         } catch (Exception e){
             e.printStackTrace();
         }
@@ -382,6 +383,7 @@ public class UploadActivity extends Activity implements View.OnClickListener,Ada
                     } catch (Exception e) {
                         System.out.println("Server_recv error...");
                         e.printStackTrace();
+                        l = -1;     // a reset or closed connection ends the loop as a -1 read does
                     }
                     // Every read resets the counter that ServerTimeout_mk2 counts up, so its limit
                     // measures silence since the last read, not total transfer time.
@@ -441,7 +443,7 @@ public class UploadActivity extends Activity implements View.OnClickListener,Ada
                         Thread.sleep(1500);
                         break;
                     }
-                    // After a closed connection, the keyword tests above have already seen an
+                    // After a closed or failed connection, the keyword tests above have already seen an
                     // empty string. This check then ends the loop before the common shutdown
                     // below.
                     if(l == -1) {
@@ -555,9 +557,9 @@ public class UploadActivity extends Activity implements View.OnClickListener,Ada
         byte[] data;
         String server = String.valueOf(spinner.getSelectedItem());
         int nlen = 0;
-        int idLen = id.length();
-        int pwdLen=password.length();
-        int stationNumLen=stationNum.length();
+        int idLen = id.getBytes().length;
+        int pwdLen=password.getBytes().length;
+        int stationNumLen=stationNum.getBytes().length;
         int bflag = 1;//auto
         // Spinner positions 0 to 4 ("1" to "5") are sent as 1 to 5, and position 5 ("No Upload")
         // is sent as 0. onItemSelected maps these values back.

@@ -45,13 +45,14 @@ public class MainActivityTest extends WithStations {
                 "WH2650 | MAC: 02:00:00:00:00:01 | IP: 127.0.0.1 | Firmware: 1.4.0 | Upgrade: 1.5.2",
                 "EasyWeather | MAC: 02:00:00:00:00:02 | IP: 127.0.0.2 | Firmware: 1.1.2 | Upgrade: 1.2.0",
                 "AMB | MAC: 02:00:00:00:00:03 | IP: 127.0.0.3 | Firmware: 3.0.0 | ",
-                "WeatherStation | MAC: 02:00:00:00:00:04 | IP: 127.0.0.4 | Firmware: 2.1.2 | "),
-                Host.rows(listed(4)));
+                "WeatherStation | MAC: 02:00:00:00:00:04 | IP: 127.0.0.4 | Firmware: 2.1.2 | ",
+                "RainGauge | MAC: 02:00:00:00:00:06 | IP: 127.0.0.6 | Firmware: 1.0.0 | "),
+                Host.rows(listed(5)));
     }
 
     @Test
     public void rowsOpenTheDeviceScreenWithTheirExtras() throws Exception {
-        MainActivity main = listed(4);
+        MainActivity main = listed(5);
         ListView list = (ListView) main.findViewById(R.id.listView);
         list.performItemClick(null, 0, 0);
         Intent wh = next(main, UploadActivity.class);
@@ -75,7 +76,7 @@ public class MainActivityTest extends WithStations {
 
     @Test
     public void smartConfigGivesTheWaitingDeviceTheNetworkAndDiscoveryFindsIt() throws Exception {
-        MainActivity main = listed(4);
+        MainActivity main = listed(5);
         WifiInfo wifi = ShadowWifiInfo.newInstance();
         shadowOf(wifi).setSSID("HomeNet");
         shadowOf((WifiManager) main.getApplicationContext().getSystemService(MainActivity.WIFI_SERVICE)).setConnectionInfo(wifi);
@@ -92,6 +93,6 @@ public class MainActivityTest extends WithStations {
         assertTrue(Host.runUntil(() -> result.getText().toString().equals("No device answered"), 8000));
 
         sc.onBackPressed();
-        assertTrue(Host.runUntil(() -> Host.rows(main).size() == 5, 10000));
+        assertTrue(Host.runUntil(() -> Host.rows(main).size() == 6, 10000));
     }
 }

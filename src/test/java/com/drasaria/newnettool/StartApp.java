@@ -18,7 +18,7 @@ public class StartApp {
     public void start() throws Exception {
         WeatherStations stations = WeatherStations.start();
         MainActivity main = Host.startMain();
-        Host.runUntil(() -> Host.rows(main).size() >= 4, 20000);
+        Host.runUntil(() -> Host.rows(main).size() >= 5, 20000);
         System.out.println("== device list ==");
         for (String row : Host.rows(main)) {
             System.out.println(row);

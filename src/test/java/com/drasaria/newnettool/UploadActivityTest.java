@@ -157,5 +157,12 @@ public class UploadActivityTest extends WithStations {
         }
         // the phone's IP in dotted order, then port 7000, high byte first
         assertArrayEquals(bytes(0xFF, 0xFF, 0x43, 0x09, 127, 0, 0, 1, 0x1B, 0x58, 0x3F), stations.station("AMB").lastWrite);
+
+        // a device that loses power mid-upgrade resets the connection: the app stops serving it
+        stations.station("EasyWeather").resets = true;
+        UploadActivity up = open("EasyWeather");
+        menu(up, R.id.up_upgrade);
+        assertTrue(Host.runUntil(() -> shadowOf(up).peekNextStartedActivity() != null, 15000));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }
