@@ -103,12 +103,13 @@ public class WeatherStations {
         t.start();
     }
 
-    /** Length-prefixed ASCII strings, then the given trailing bytes. */
+    /** Length-prefixed strings, then the given trailing bytes. */
     static byte[] strings(int trailing, String... s) {
         List<Byte> out = new ArrayList<>();
         for (String x : s) {
-            out.add((byte) x.length());
-            for (byte b : x.getBytes()) {
+            byte[] bytes = x.getBytes();
+            out.add((byte) bytes.length);
+            for (byte b : bytes) {
                 out.add(b);
             }
         }

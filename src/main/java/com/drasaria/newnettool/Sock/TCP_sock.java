@@ -73,7 +73,7 @@ public class TCP_sock {
         return Arrays.copyOf(rest, rest.length - 1);
     }
 
-    /** The first n strings of a payload, each a length byte and its ASCII bytes. */
+    /** The first n strings of a payload, each a length byte and its bytes. */
     private static String[] strings(byte[] payload, int n) {
         String[] s = new String[n];
         for (int i = 0, pos = 0; i < n; i++) {
