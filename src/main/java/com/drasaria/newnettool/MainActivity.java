@@ -82,7 +82,6 @@ public class MainActivity extends Activity {
         lv = (ListView)findViewById(R.id.listView);
         itemlist=new ArrayList<HashMap<String,Object>>();
         itemlist_MKII=new ArrayList<HashMap<String,Object>>();
-        HashMap<String,Object> m = new HashMap<String,Object>();
 
         adapter=new ImageBaseAdapter(MainActivity.this);
         lv.setAdapter(adapter);
@@ -201,9 +200,8 @@ public class MainActivity extends Activity {
         File file =new File(fileName);
         if(file.isFile()&&file.exists())
         {
-            File file1 = file;
             System.out.println("deleteFile");
-            return file1.delete();
+            return file.delete();
         }
         System.out.println("deleteFile not");
         return false;
@@ -475,9 +473,9 @@ public class MainActivity extends Activity {
                 holder = (ViewHolder)convertView.getTag();
             }
             holder.Device.setText((String)itemlist.get(position).get("Device"));
-            holder.MAC.setText("MAC: "+(String)itemlist.get(position).get("MAC"));
-            holder.IP.setText("IP: "+(String)itemlist.get(position).get("IP"));
-            holder.Ver.setText("Firmware: "+(String)itemlist.get(position).get("Ver"));
+            holder.MAC.setText("MAC: "+itemlist.get(position).get("MAC"));
+            holder.IP.setText("IP: "+itemlist.get(position).get("IP"));
+            holder.Ver.setText("Firmware: "+itemlist.get(position).get("Ver"));
             String strnow=(String)itemlist.get(position).get("Ver");
             String strupv=showupver((String)itemlist.get(position).get("Device"));
             strnow=strnow.replaceAll("\\.","");

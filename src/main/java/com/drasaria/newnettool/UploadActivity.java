@@ -107,10 +107,10 @@ public class UploadActivity extends Activity implements View.OnClickListener,Ada
         btnCancel = (Button) findViewById(R.id.btn_cancel);
 
         amb_spinner = (Spinner) findViewById(R.id.amb_spinner);
-        up_idpswview = (View)findViewById(R.id.up_idpswview);
-        up_ambview = (View)findViewById(R.id.up_ambview);
-        up_view = (View)findViewById(R.id.up_view);
-        up_view1 = (View)findViewById(R.id.up_view1);
+        up_idpswview = findViewById(R.id.up_idpswview);
+        up_ambview = findViewById(R.id.up_ambview);
+        up_view = findViewById(R.id.up_view);
+        up_view1 = findViewById(R.id.up_view1);
         up_progressBar = (ProgressBar) findViewById(R.id.up_progressBar);
         up_back = (TextView) findViewById(R.id.up_back);
         up_back.setOnClickListener(this);
@@ -429,10 +429,10 @@ public class UploadActivity extends Activity implements View.OnClickListener,Ada
                             fileL += 1024;
                         }else{
                             System.out.println("send all.");
-                            // The end index nFilesize-fileL+fileL equals nFilesize, so this is the
+                            // The end index is nFilesize, so this is the
                             // tail of the image. For example, with nFilesize 2500, two full blocks
                             // leave fileL at 2048, and 452 bytes are sent here.
-                            cmd = Arrays.copyOfRange(UpdateFilebuffer, fileL, nFilesize-fileL+fileL);
+                            cmd = Arrays.copyOfRange(UpdateFilebuffer, fileL, nFilesize);
                             Server_send(cmd,nFilesize-fileL);
                             fileL += (nFilesize-fileL);
                         }
@@ -571,7 +571,7 @@ public class UploadActivity extends Activity implements View.OnClickListener,Ada
         }
         if(server.equals(WEATHERBUG)){
             //command: FF FF cmd len idlen id pwdlen pwd stlen stnum auto checksum
-            nlen =  + stationNumLen + idLen + pwdLen + 3 + 6;
+            nlen = stationNumLen + idLen + pwdLen + 3 + 6;
             data = new byte[nlen];
             data[0] = (byte) 0xFF;
             data[1] = (byte) 0xFF;
@@ -652,7 +652,7 @@ public class UploadActivity extends Activity implements View.OnClickListener,Ada
         int i = 0, nnn = 0;
         byte nsum = 0;
         for (i = 2; i < len; i++) {
-            nnn = (int) (buff[i] & 0xFF);
+            nnn = buff[i] & 0xFF;
             nsum += nnn;
         }
         return nsum;
