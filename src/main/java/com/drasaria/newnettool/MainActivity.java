@@ -104,7 +104,7 @@ public class MainActivity extends Activity {
                         try {
                             itemlist.clear();
                             adapter.notifyDataSetChanged();
-                            itemlist_MKII=udps.getItemmmm();
+                            itemlist_MKII=udps.getItemlist();
                             itemlist.addAll(itemlist_MKII);
                             adapter.notifyDataSetChanged();
                         }
@@ -120,7 +120,7 @@ public class MainActivity extends Activity {
                         System.out.println(strvdev);
                         strvdev = strvdev.substring(strvdev.indexOf("V") + 1, strvdev.length());
 
-                        udps.setmmmap(udps.getStrvip(),udps.getStrvdev(),udps.getStrvmac(),strvdev);
+                        udps.setItemmap(udps.getStrvip(),udps.getStrvdev(),udps.getStrvmac(),strvdev);
 
                         udps.tcpsk.endsock();
 

@@ -15,7 +15,7 @@ import java.util.Map;
 /**
  * Device discovery (../shared/PROTOCOL.md): broadcasts FF FF 12 03 15 about once a second, collects
  * the answers and reads each new device's version, one at a time, through tcpsk; the handler's
- * message 2 then hands the version to setmmmap. The broadcast address is the system property
+ * message 2 then hands the version to setItemmap. The broadcast address is the system property
  * newnettool.broadcast, else the ip given. One instance discovers at a time: one made while
  * discovery is stopped (a device screen's) only serves to resume it.
  */
@@ -122,7 +122,7 @@ public class UDP_sock {
     }
 
     /** Adds or updates the device's row, and frees the next version read. */
-    public synchronized void setmmmap(String ip, String dev, String mac, String ver) {
+    public synchronized void setItemmap(String ip, String dev, String mac, String ver) {
         HashMap<String, Object> m = row(mac);
         if (m == null) {
             m = new HashMap<String, Object>();
@@ -135,7 +135,7 @@ public class UDP_sock {
         getverisok = false;
     }
 
-    public synchronized ArrayList<HashMap<String, Object>> getItemmmm() {
+    public synchronized ArrayList<HashMap<String, Object>> getItemlist() {
         return new ArrayList<HashMap<String, Object>>(rows);
     }
 
