@@ -291,7 +291,7 @@ public class UploadActivity extends Activity implements View.OnClickListener,Ada
         toscan.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(toscan);
     }
-    private int showFileChooser(){
+    private int readUpdateFile(){
         int nlen=0;
         try {
             InputStream in_s;
@@ -400,7 +400,7 @@ public class UploadActivity extends Activity implements View.OnClickListener,Ada
                             UpdateFilename="user1.bin";
                         else
                             UpdateFilename="user2.bin";
-                        nFilesize = showFileChooser();
+                        nFilesize = readUpdateFile();
                         // The image length goes out as 4 bytes, low byte first. For example,
                         // 300000 (0x000493E0) is sent as E0 93 04 00.
                         cmd[0] = (byte)nFilesize;
