@@ -138,13 +138,13 @@ public class MainActivity extends Activity {
         if (ActivityCompat.checkSelfPermission(MainActivity.this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
                 || ActivityCompat.checkSelfPermission(MainActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             Toast.makeText(this, "Unable to locate. Please turn on Location Services", Toast.LENGTH_SHORT).show();
-            ActivityCompat.requestPermissions(this, PERMISSIONS_STORAGE,1);
+            ActivityCompat.requestPermissions(this, PERMISSIONS_LOCATION,1);
 
         }
 
     }
 
-    private static String[] PERMISSIONS_STORAGE = {
+    private static String[] PERMISSIONS_LOCATION = {
             Manifest.permission.ACCESS_FINE_LOCATION,
             Manifest.permission.ACCESS_COARSE_LOCATION
     };
